@@ -410,6 +410,8 @@ public class CarbonFirefree extends CanvasWatchFaceService {
             super.onVisibilityChanged(visible);
 
             if (visible) {
+                registerReceiver();
+
                 // The zone is re-read from the system on every return to visibility. This picks up
                 // a change made while the face was hidden.
                 mTime.clear(TimeZone.getDefault().getID());
