@@ -262,17 +262,23 @@ public class CarbonFirefree extends CanvasWatchFaceService {
                 scaledFontBitmap = Bitmap.createScaledBitmap(fontBitmap, (int) (fontWidth / scaleX), (int) (fontHeight / scaleY), true);
             }
 
-            // The indicator and status bar strips are cut from the scaled font sheet only once,
-            // while that sheet is still present.
-            if (indicatorBitmap == null) {
+            // The indicator and status bar strips are cut from the scaled font sheet again only
+            // when a new surface size changes their size.
+            if (   indicatorBitmap == null
+                    || indicatorBitmap.getWidth() != (int) (indicatorWidth / scaleX)
+                    || indicatorBitmap.getHeight() != (int) (indicatorHeight / scaleY)) {
                 indicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (indicatorX / scaleX), (int) (indicatorY / scaleY), (int) (indicatorWidth / scaleX), (int) (indicatorHeight / scaleY));
             }
 
-            if (batteryIndicatorBitmap == null) {
+            if (   batteryIndicatorBitmap == null
+                    || batteryIndicatorBitmap.getWidth() != (int) (statBarWidth / scaleX)
+                    || batteryIndicatorBitmap.getHeight() != (int) (statBarHeight / scaleY)) {
                 batteryIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (batteryIndicatorX / scaleX), (int) (batteryIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
             }
 
-            if (secondsIndicatorBitmap == null) {
+            if (   secondsIndicatorBitmap == null
+                    || secondsIndicatorBitmap.getWidth() != (int) (statBarWidth / scaleX)
+                    || secondsIndicatorBitmap.getHeight() != (int) (statBarHeight / scaleY)) {
                 secondsIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (secondsIndicatorX / scaleX), (int) (secondsIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
             }
 
@@ -319,11 +325,9 @@ public class CarbonFirefree extends CanvasWatchFaceService {
                     0, (int) (weekDayY / scaleY + scaledWeekDayHeight),
                     scaledWeekDayWidth, scaledWeekDayHeight);
 
-            // The full sheets are dropped here. From now on onDraw uses only the slices cut above.
+            // The scaled sheet is dropped here. From now on onDraw uses only the slices cut above,
+            // and the next surface change scales the source sheets again.
             scaledFontBitmap = null;
-            backgroundBitmap = null;
-            backgroundBwBitmap = null;
-            fontBitmap = null;
 
             super.onSurfaceChanged(holder, format, width, height);
         }

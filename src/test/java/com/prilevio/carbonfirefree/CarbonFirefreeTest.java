@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 
@@ -38,11 +39,19 @@ public class CarbonFirefreeTest {
 
     @Test
     public void startsAndFitsTheSurface() {
-        WatchFaceHost.start(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        CanvasWatchFaceService.Engine engine =
+                WatchFaceHost.start(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
 
         assertTrue(description().startsWith("Bitmap (400 x 400)\nBitmap for resource:"
                 + "com.prilevio.carbonfirefree:drawable/v8carbonfiref1 scaled to 400 x 400\n"));
         assertTrue(description().contains(" with width 81 and height 112 at (15,75)"));
+
+        // A larger surface later scales the sheets and the bar strips again: 10 of 60 seconds
+        // on the 157 px bar.
+        engine.onSurfaceChanged(null, PixelFormat.RGBA_8888, 480, 480);
+        WatchFaceHost.tick();
+        assertTrue(description().contains("drawable/v8carbonfiref1 scaled to 480 x 480\n"));
+        assertTrue(description().contains("with width 26 and height 18 at (286,266)"));
     }
 
     @Test
