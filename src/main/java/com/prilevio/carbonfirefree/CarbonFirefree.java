@@ -69,9 +69,9 @@ public class CarbonFirefree extends CanvasWatchFaceService {
         int scaledWeekDayWidth, scaledWeekDayHeight;
         int fontWidth = 650;
         int fontHeight = 650;
-        int digitX = 130;
-        int digitY = 180;
-        int weekDayX = 104;
+        int digitWidth = 130;
+        int digitHeight = 180;
+        int weekDayWidth = 104;
         int weekDayY = 360;
         int weekDayH = 72;
         int indicatorX = 380;
@@ -282,9 +282,9 @@ public class CarbonFirefree extends CanvasWatchFaceService {
                 secondsIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (secondsIndicatorX / scaleX), (int) (secondsIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
             }
 
-            scaledDigitWidth = (int) (digitX / scaleX);
-            scaledDigitHeight = (int) (digitY / scaleY);
-            scaledWeekDayWidth = (int) (weekDayX / scaleX);
+            scaledDigitWidth = (int) (digitWidth / scaleX);
+            scaledDigitHeight = (int) (digitHeight / scaleY);
+            scaledWeekDayWidth = (int) (weekDayWidth / scaleX);
             scaledWeekDayHeight = (int) (weekDayH / scaleY);
 
             // Small digits are the big glyphs shrunk by 2.5. At reference scale that is 130 / 2.5
