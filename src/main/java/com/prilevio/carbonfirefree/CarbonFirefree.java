@@ -375,11 +375,11 @@ public class CarbonFirefree extends CanvasWatchFaceService {
             // The bar width is the fraction of the minute that has passed: second 30 on a 210 px
             // bar gives 105. It is kept at 1 or more because Bitmap.createBitmap rejects a zero
             // width.
-            int lenghtS = (int) ((mTime.second/60.0f) * (statBarWidth / scaleX));
-            if (lenghtS < 1) lenghtS = 1;
+            int lengthS = (int) ((mTime.second/60.0f) * (statBarWidth / scaleX));
+            if (lengthS < 1) lengthS = 1;
             // Each frame takes a slice starting at the left edge of the full bar, so the bar grows
             // from left to right.
-            Bitmap statS = Bitmap.createBitmap(secondsIndicatorBitmap, 0, 0, lenghtS, (int) (statBarHeight / scaleY));
+            Bitmap statS = Bitmap.createBitmap(secondsIndicatorBitmap, 0, 0, lengthS, (int) (statBarHeight / scaleY));
             canvas.drawBitmap(statS, (indicatorX + 2) / scaleX, 355.0f / scaleY, null);
             canvas.drawBitmap(indicatorBitmap, (indicatorX - 12) / scaleX, 350.0f / scaleY, null);
 
