@@ -20,7 +20,6 @@ import android.support.wearable.watchface.WatchFaceStyle;
 import android.text.format.Time;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
-import android.view.WindowInsets;
 
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -60,8 +59,8 @@ public class CarbonFirefree extends CanvasWatchFaceService {
          * These are placeholder factors; onSurfaceChanged overwrites them before the first draw
          * that uses them.
          */
-        float scaleX = 16.0f / 8.0f;
-        float scaleY = 16.0f / 8.0f;
+        float scaleX = 2.0f;
+        float scaleY = 2.0f;
         int referenceWidth = 640;
         int referenceHeight = 640;
 
@@ -199,14 +198,6 @@ public class CarbonFirefree extends CanvasWatchFaceService {
         }
 
         @Override
-        public void onApplyWindowInsets(WindowInsets insets) {
-            super.onApplyWindowInsets(insets);
-
-            CarbonFirefree.this.getResources();
-            insets.isRound();
-        }
-
-        @Override
         public void onPropertiesChanged(Bundle properties) {
             super.onPropertiesChanged(properties);
             mLowBitAmbient = properties.getBoolean(PROPERTY_LOW_BIT_AMBIENT, false);
@@ -338,9 +329,6 @@ public class CarbonFirefree extends CanvasWatchFaceService {
             mTime.setToNow();
             batteryLevel();
 
-            bounds.width();
-            bounds.height();
-
             if (!mAmbient) {
                 // Ambient mode swaps in the black-and-white background.
                 canvas.drawBitmap(scaledBackgroundBitmap, 0, 0, null);
@@ -387,7 +375,7 @@ public class CarbonFirefree extends CanvasWatchFaceService {
             canvas.drawBitmap(smallDigitBitmaps[batlevel % 10], 227.0f / scaleX, 430.0f / scaleY, null);
 
             // Dividing by 99 instead of 100 makes the capped maximum of 99 fill the whole bar.
-            int lengthB = (int) (((float)batlevel / 99.0f) * (statBarWidth / scaleX));
+            int lengthB = (int) ((batlevel / 99.0f) * (statBarWidth / scaleX));
             if (lengthB < 1) lengthB = 1;
             Bitmap statB = Bitmap.createBitmap(batteryIndicatorBitmap, 0, 0, lengthB, (int) (statBarHeight / scaleY));
             canvas.drawBitmap(statB, (indicatorX + 2) / scaleX, 455.0f / scaleY, null);
