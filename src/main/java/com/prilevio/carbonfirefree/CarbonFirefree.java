@@ -253,25 +253,13 @@ public class CarbonFirefree extends CanvasWatchFaceService {
                 scaledFontBitmap = Bitmap.createScaledBitmap(fontBitmap, (int) (fontWidth / scaleX), (int) (fontHeight / scaleY), true);
             }
 
-            // The indicator and status bar strips are cut from the scaled font sheet again only
-            // when a new surface size changes their size.
-            if (   indicatorBitmap == null
-                    || indicatorBitmap.getWidth() != (int) (indicatorWidth / scaleX)
-                    || indicatorBitmap.getHeight() != (int) (indicatorHeight / scaleY)) {
-                indicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (indicatorX / scaleX), (int) (indicatorY / scaleY), (int) (indicatorWidth / scaleX), (int) (indicatorHeight / scaleY));
-            }
+            // The indicator and status bar strips are cut from the freshly scaled font sheet on
+            // every surface change, like the digit cells below.
+            indicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (indicatorX / scaleX), (int) (indicatorY / scaleY), (int) (indicatorWidth / scaleX), (int) (indicatorHeight / scaleY));
 
-            if (   batteryIndicatorBitmap == null
-                    || batteryIndicatorBitmap.getWidth() != (int) (statBarWidth / scaleX)
-                    || batteryIndicatorBitmap.getHeight() != (int) (statBarHeight / scaleY)) {
-                batteryIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (batteryIndicatorX / scaleX), (int) (batteryIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
-            }
+            batteryIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (batteryIndicatorX / scaleX), (int) (batteryIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
 
-            if (   secondsIndicatorBitmap == null
-                    || secondsIndicatorBitmap.getWidth() != (int) (statBarWidth / scaleX)
-                    || secondsIndicatorBitmap.getHeight() != (int) (statBarHeight / scaleY)) {
-                secondsIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (secondsIndicatorX / scaleX), (int) (secondsIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
-            }
+            secondsIndicatorBitmap = Bitmap.createBitmap(scaledFontBitmap, (int) (secondsIndicatorX / scaleX), (int) (secondsIndicatorY / scaleY), (int) (statBarWidth / scaleX), (int) (statBarHeight / scaleY));
 
             scaledDigitWidth = (int) (digitWidth / scaleX);
             scaledDigitHeight = (int) (digitHeight / scaleY);
